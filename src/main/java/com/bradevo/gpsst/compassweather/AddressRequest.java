@@ -20,7 +20,11 @@ class AddressRequest
 	 * Latitude and longitude go into the query unencoded, joined by '+'; results are JSON in
 	 * English with address details.
 	 */
-	private static final String OSM_URL = "https://nominatim.openstreetmap.org/search?q=%s+%s&format=json&addressdetails=1&accept-language=en";
+	private static final String OSM_URL = "%s/search?q=%s+%s&format=json&addressdetails=1&accept-language=en";
+	/**
+	 * The server is a setting, the system property gpsst.address.url.
+	 */
+	private static final String OSM_SERVER = "https://nominatim.openstreetmap.org";
 
 	interface AsyncResponse {
 		void processFinish(String output);
@@ -31,7 +35,7 @@ class AddressRequest
 		// Any failure, network or reading, yields null instead of an exception.
 		try {
 			// Construct the Url we want to request
-			URL url = new URL(String.format(OSM_URL, latitude, longitude));
+			URL url = new URL(String.format(OSM_URL, System.getProperty("gpsst.address.url", OSM_SERVER), latitude, longitude));
 
 			// once we have a url, we need a HttpURLConnection to it
 			// (could throw an IOException)

@@ -91,7 +91,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     public void onPause(){
         super.onPause();
-        compass.start();
+        compass.stop();
         gpsLocation.stop();
     }
 

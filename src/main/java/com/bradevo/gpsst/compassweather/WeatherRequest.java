@@ -24,7 +24,12 @@ import org.json.JSONObject;
 
 class WeatherRequest {
     private static final String OWM_KEY = "YOUR_OWM_API_KEY";
-    private static final String OWM_URL = "http://api.openweathermap.org/data/2.5/%s?APPID=%s&lat=%s&lon=%s&units=%s";
+    /**
+     * The server is a setting, the system property gpsst.weather.url, so a run can point the app at
+     * another one.
+     */
+    private static final String OWM_URL = "%s/data/2.5/%s?APPID=%s&lat=%s&lon=%s&units=%s";
+    private static final String OWM_SERVER = "http://api.openweathermap.org";
 
     private static boolean isSameUnits;
     private static long lastUpdateTime;
@@ -115,7 +120,7 @@ class WeatherRequest {
             }
 
             HttpURLConnection conCurrentWeather = (HttpURLConnection)
-                    new URL(String.format(OWM_URL, "weather", OWM_KEY, latitude, longitude, units)).openConnection();
+                    new URL(String.format(OWM_URL, System.getProperty("gpsst.weather.url", OWM_SERVER), "weather", OWM_KEY, latitude, longitude, units)).openConnection();
             conCurrentWeather.connect();
 
             BufferedReader readerCurrentWeather = new BufferedReader(new InputStreamReader(conCurrentWeather.getInputStream()));
@@ -128,7 +133,7 @@ class WeatherRequest {
             readerCurrentWeather.close();
 
             HttpURLConnection conForecast = (HttpURLConnection)
-                    new URL(String.format(OWM_URL, "forecast", OWM_KEY, latitude, longitude, units)).openConnection();
+                    new URL(String.format(OWM_URL, System.getProperty("gpsst.weather.url", OWM_SERVER), "forecast", OWM_KEY, latitude, longitude, units)).openConnection();
             conForecast.connect();
 
             BufferedReader readerForecast = new BufferedReader(new InputStreamReader(conForecast.getInputStream()));

@@ -427,6 +427,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         }
 
         locationManager.removeUpdates(gpsLocationListener);
+        locationManager.removeUpdates(networkLocationListener);
     }
 
     private void startTimer() {
