@@ -1,0 +1,160 @@
+package com.bradevo.gpsst;
+
+import static com.bradevo.gpsst.Device.idle;
+import static com.bradevo.gpsst.Device.idleFor;
+import static com.bradevo.gpsst.Device.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bradevo.gpsst.gpscamera.GPSCamMainActivity;
+import com.bradevo.gpsst.utils.FileManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewActivityTest {
+    /**
+     * Files in the camera compass's folder, the first named the newest.
+     */
+    private static File[] files(String... names) throws IOException {
+        File folder = FileManager.getInstance().getFolder();
+        folder.mkdirs();
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[i] = new File(folder, names[i]);
+            Files.write(files[i].toPath(), new byte[]{1, 2, 3});
+            files[i].setLastModified(1_600_000_000_000L - i * 60_000L);
+        }
+        FileManager.getInstance().reload();
+        return files;
+    }
+
+    private static PhotoViewActivity open(int pos) {
+        Intent intent = new Intent(Device.app(), PhotoViewActivity.class).putExtra("pos", pos);
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString();
+    }
+
+    /**
+     * Confirms the delete and lets the pager settle on the neighbour page.
+     */
+    private static void confirmDelete(PhotoViewActivity activity) {
+        activity.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        for (int i = 0; i < 20; i++) {
+            idleFor(50);
+            pager.computeScroll();
+        }
+        idle();
+    }
+
+    @Test
+    public void pagesFromPosTogglesBarsSharesPlaysAndHandsThePositionBack() throws IOException {
+        files("a.jpg", "b.png", "c.mp4");
+        PhotoViewActivity activity = open(1);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals("2/3", title(activity));
+        assertEquals(1, pager.getCurrentItem());
+
+        View layBar = activity.findViewById(R.id.layBar);
+        pager.getChildAt(0).performClick();
+        assertEquals(View.GONE, layBar.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
+        pager.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, layBar.getVisibility());
+
+        activity.findViewById(R.id.btnShare).performClick();
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertEquals("content://com.bradevo.gpsst.provider/gps_camera/b.png", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        pager.setCurrentItem(2, false);
+        idle();
+        assertEquals("3/3", title(activity));
+        activity.findViewById(R.id.btnShare).performClick();
+        assertEquals("video/*", ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        ViewGroup videoPage = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof ViewGroup) {
+                videoPage = (ViewGroup) pager.getChildAt(i);
+            }
+        }
+        videoPage.getChildAt(1).performClick();
+        Intent play = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertEquals("content://com.bradevo.gpsst.provider/gps_camera/c.mp4", play.getData().toString());
+
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("newPosition", -1));
+    }
+
+    @Test
+    public void deletingTheLastIndexKeepsItsNeighbourAndTheLastFileClosesTheViewer() throws IOException {
+        File[] files = files("a.jpg", "b.png", "c.mp4");
+        PhotoViewActivity activity = open(2);
+        confirmDelete(activity);
+        assertFalse(files[2].exists());
+        assertEquals(2, FileManager.getInstance().getFilesCount());
+        assertEquals("2/2", title(activity));
+        assertEquals(files[1].getAbsolutePath(), FileManager.getInstance().getPath(1));
+
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        idle();
+        confirmDelete(activity);
+        assertFalse(files[0].exists());
+        assertEquals("1/1", title(activity));
+        assertEquals(files[1].getAbsolutePath(), FileManager.getInstance().getPath(0));
+
+        confirmDelete(activity);
+        assertFalse(files[1].exists());
+        assertEquals(0, FileManager.getInstance().getFilesCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraCompassGalleryOpensTheViewerWhereItWasLeft() throws IOException {
+        GPSCamMainActivity gallery = Robolectric.buildActivity(GPSCamMainActivity.class).setup().get();
+        gallery.findViewById(R.id.btnGallery).performClick();
+        assertEquals(null, nextStarted());
+
+        files("a.jpg", "b.png", "c.mp4");
+        gallery = Robolectric.buildActivity(GPSCamMainActivity.class).setup().get();
+        assertEquals("3", ((TextView) gallery.findViewById(R.id.txtCount)).getText().toString());
+        gallery.findViewById(R.id.btnGallery).performClick();
+        Intent viewer = nextStarted();
+        assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(0, viewer.getIntExtra("pos", -1));
+
+        shadowOf(gallery).receiveResult(viewer, Activity.RESULT_OK, new Intent().putExtra("newPosition", 2));
+        gallery.findViewById(R.id.btnGallery).performClick();
+        assertEquals(2, nextStarted().getIntExtra("pos", -1));
+    }
+}
