@@ -6,12 +6,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import android.support.v4.app.FragmentManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -58,8 +64,15 @@ public final class Device {
         idle();
     }
 
+    /**
+     * The next screen started, past the system's permission requests.
+     */
     public static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        return intent;
     }
 
     public static LocationManager locationManager() {
@@ -81,6 +94,16 @@ public final class Device {
         shadowOf(locationManager()).simulateLocation(location);
         idle();
         return location;
+    }
+
+    /**
+     * The map a screen's map fragment hands out.
+     */
+    public static GoogleMap map(FragmentManager fragments, int id) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragments.findFragmentById(id)).getMapAsync(ready -> map[0] = ready);
+        idle();
+        return map[0];
     }
 
     /**
