@@ -19,10 +19,18 @@ import android.support.v4.app.FragmentManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import android.view.View;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import stubserver.PlaceServer;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +102,24 @@ public final class Device {
         shadowOf(locationManager()).simulateLocation(location);
         idle();
         return location;
+    }
+
+    /**
+     * Starts the stand-in weather and address server on 127.0.0.1 and points the app at it.
+     */
+    public static HttpServer serveWeatherAndAddresses() throws IOException {
+        HttpServer server = PlaceServer.start(0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("gpsst.weather.url", url);
+        System.setProperty("gpsst.address.url", url);
+        return server;
+    }
+
+    /**
+     * The drawable resource an image view was last given.
+     */
+    public static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     /**
