@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -16,6 +17,9 @@ import android.os.SystemClock;
 
 import android.support.v4.app.FragmentManager;
 
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
+import com.bradevo.gpsst.speedometer.Trip;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -157,5 +161,22 @@ public final class Device {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).build(), magnetometer);
         }
         idle();
+    }
+
+    /**
+     * A stored trip of 12345 m: an hour, ten minutes of it stopped, 20 m/s at most.
+     */
+    public static long storeTrip() {
+        new Select().from(Trip.class).execute();
+        ContentValues trip = new ContentValues();
+        trip.put("TimeElapsed", "01:00:00");
+        trip.put("TimeStop", "00:10:00");
+        trip.put("TimeTravel", "00:50:00");
+        trip.put("ElapsedTime", 3_600_000L);
+        trip.put("PausedTime", 600_000L);
+        trip.put("Distance", 12345.0);
+        trip.put("MaxSpeed", 20.0);
+        trip.put("Points", "[{\"lat\":48.85,\"lng\":2.29},{\"lat\":48.86,\"lng\":2.30},{\"lat\":48.87,\"lng\":2.35}]");
+        return ActiveAndroid.getDatabase().insert("Trips", null, trip);
     }
 }
