@@ -145,6 +145,11 @@ public class CompassWeatherTest {
         assertEquals(48.8566, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         activity.findViewById(R.id.my_location).performClick();
         assertEquals(48.8566, map.getCameraPosition().target.latitude, 1e-9);
+
+        activity.findViewById(R.id.tools_tab).performClick();
+        idle();
+        pointTo(0);
+        assertEquals("a hidden map's arrow stays still", -90, map.getMarkers().get(0).getRotation(), 1);
     }
 
     @Test
