@@ -24,6 +24,8 @@ public class Compass implements SensorEventListener {
     private final SensorManager sensorManager;
     private final float[] gravity = new float[3];
     private final float[] geomagnetic = new float[3];
+    private final float[] rotation = new float[9];
+    private final float[] orientation = new float[3];
     private boolean hasGravity, hasGeomagnetic;
     private ImageView arrowView;
     private TextView azimuthView;
@@ -62,9 +64,7 @@ public class Compass implements SensorEventListener {
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             hasGeomagnetic = filter(event.values, geomagnetic, hasGeomagnetic);
         }
-        float[] rotation = new float[9];
         if (hasGravity && hasGeomagnetic && SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic)) {
-            float[] orientation = new float[3];
             SensorManager.getOrientation(rotation, orientation);
             azimuth = ((float) Math.toDegrees(orientation[0]) + 360) % 360;
             showAzimuth();
