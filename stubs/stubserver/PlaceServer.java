@@ -4,7 +4,7 @@
  * lat, lon, units) and Nominatim's search (/search with q="lat lon", format=json). It serves both
  * on 127.0.0.1 and answers each request from places.tsv beside it: the place nearest to the asked
  * point, its weather converted to the asked units (metric: °C and m/s, imperial: °F and mph,
- * otherwise kelvin and m/s), its sunrise and sunset today, and its address.
+ * otherwise kelvin and m/s), its sunrise and sunset on its own current day, and its address.
  *
  * Start: java -cp target/classes stubserver.PlaceServer [port]   (port 8089 by default)
  */
@@ -125,16 +125,17 @@ public final class PlaceServer {
         return units.equals("metric") ? c : units.equals("imperial") ? c * 9 / 5 + 32 : c + 273.15;
     }
 
-    private static long todayAt(String utcTime) {
-        return LocalDate.now(ZoneOffset.UTC).atTime(LocalTime.parse(utcTime)).toEpochSecond(ZoneOffset.UTC);
+    /** The first time the UTC clock shows utcTime on the place's current day, by its mean solar time. */
+    private static long onPlaceDay(String utcTime, double longitude) {
+        ZoneOffset solar = ZoneOffset.ofTotalSeconds((int) Math.round(longitude * 240));
+        long dayStart = LocalDate.now(solar).atStartOfDay(solar).toEpochSecond();
+        return dayStart + Math.floorMod(LocalTime.parse(utcTime).toSecondOfDay() - dayStart, 24 * 60 * 60);
     }
 
     private static String weather(String[] p, String units) {
         double wind = Double.parseDouble(p[11]) * (units.equals("imperial") ? 2.2369363 : 1);
-        long sunrise = todayAt(p[13]), sunset = todayAt(p[14]);
-        if (sunset <= sunrise) {
-            sunset += 24 * 60 * 60; // the sun sets after midnight UTC
-        }
+        long sunrise = onPlaceDay(p[13], Double.parseDouble(p[3]));
+        long sunset = sunrise + Math.floorMod(LocalTime.parse(p[14]).toSecondOfDay() - LocalTime.parse(p[13]).toSecondOfDay(), 24 * 60 * 60);
         return String.format(Locale.US, "{\"coord\":{\"lat\":%s,\"lon\":%s},\"weather\":[{\"id\":%s,\"description\":\"%s\"}],"
                         + "\"main\":{\"temp\":%.2f,\"humidity\":%s,\"pressure\":%s},\"wind\":{\"speed\":%.2f,\"deg\":%s},"
                         + "\"dt\":%d,\"sys\":{\"country\":\"%s\",\"sunrise\":%d,\"sunset\":%d},\"name\":\"%s\",\"cod\":200}",

@@ -19,20 +19,18 @@ public class UnitConverter {
     }
 
     private static String toDMS(double coordinate, String hemisphere) {
-        double abs = Math.abs(coordinate);
-        int degrees = (int) abs;
-        double minutes = (abs - degrees) * 60;
-        double seconds = (minutes - (int) minutes) * 60;
-        return String.format(Locale.US, "%d°%02d'%05.2f\" %s", degrees, (int) minutes, seconds, hemisphere);
+        long hundredths = Math.round(Math.abs(coordinate) * 360000); // hundredths of a second, as shown
+        return String.format(Locale.US, "%d°%02d'%05.2f\" %s", hundredths / 360000, hundredths / 6000 % 60,
+                hundredths % 6000 / 100.0, hemisphere);
     }
 
     /**
      * Degrees and decimal minutes, signed, e.g. -33.8688 gives -33°52.1280'.
      */
     public static String convertCoordinateToDMM(double coordinate) {
-        double abs = Math.abs(coordinate);
-        int degrees = (int) abs;
-        return String.format(Locale.US, "%s%d°%07.4f'", coordinate < 0 ? "-" : "", degrees, (abs - degrees) * 60);
+        long tenThousandths = Math.round(Math.abs(coordinate) * 600000); // of a minute, as shown
+        return String.format(Locale.US, "%s%d°%07.4f'", coordinate < 0 ? "-" : "", tenThousandths / 600000,
+                tenThousandths % 600000 / 10000.0);
     }
 
     public static double meterToKm(double meters) {

@@ -92,15 +92,15 @@ public class LIMapFragmentTest {
         assertTrue(text(R.id.gmtTimeTextView).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(text(R.id.dateTextView).matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
 
-        fix(48.8566, 2.3522, 100, 10, 5);
+        fix(10.9999999, 11.2, 100, 10, 5);
         waitFor(() -> text(R.id.lblAddress).length() > 0);
         assertEquals("1 Rue de Rivoli, Île-de-France, Paris, France, 75001", text(R.id.lblAddress));
-        assertEquals("48°51'23.76\" N", text(R.id.latDmsTextView));
-        assertEquals("2°21'07.92\" E", text(R.id.lonDmsTextView));
-        assertEquals("48.856600°", text(R.id.latDTextView));
-        assertEquals("2.352200°", text(R.id.lonDTextView));
-        assertEquals("48°51.3960'", text(R.id.latDmTextView));
-        assertEquals("2°21.1320'", text(R.id.lonDmTextView));
+        assertEquals("seconds and minutes carry", "11°00'00.00\" N", text(R.id.latDmsTextView));
+        assertEquals("11°12'00.00\" E", text(R.id.lonDmsTextView));
+        assertEquals("11.000000°", text(R.id.latDTextView));
+        assertEquals("11.200000°", text(R.id.lonDTextView));
+        assertEquals("11°00.0000'", text(R.id.latDmTextView));
+        assertEquals("11°12.0000'", text(R.id.lonDmTextView));
         assertEquals("36.0KMH", text(R.id.lblSpeed));
         assertEquals("100.0M", text(R.id.lblAlt));
         assertEquals("GPS ACCUR +/- 5.0M", text(R.id.accurTxt));
@@ -126,9 +126,9 @@ public class LIMapFragmentTest {
         assertTrue(activity.findViewById(R.id.btnArrow).isSelected());
 
         activity.findViewById(R.id.smsButton).performClick();
-        assertEquals("http://www.google.com/maps/place/48.856600,2.352200", nextStarted().getStringExtra("sms_body"));
+        assertEquals("http://www.google.com/maps/place/11.000000,11.200000", nextStarted().getStringExtra("sms_body"));
         activity.findViewById(R.id.shareButton).performClick();
-        assertEquals("http://www.google.com/maps/place/48.856600,2.352200",
+        assertEquals("http://www.google.com/maps/place/11.000000,11.200000",
                 ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         map.animateCamera(CameraUpdateFactory.zoomOut());

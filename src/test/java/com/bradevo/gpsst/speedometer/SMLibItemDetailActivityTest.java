@@ -6,6 +6,7 @@ import static com.bradevo.gpsst.Device.idleFor;
 import static com.bradevo.gpsst.Device.map;
 import static com.bradevo.gpsst.Device.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class SMLibItemDetailActivityTest {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(136, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull("the map snapshot goes with the text", share.getParcelableExtra(Intent.EXTRA_STREAM));
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Avg Speed 14.8 KM/H\nMax Speed 72.0 KM/H\nStart Lat 48°51'00.00\" N"));
         assertTrue(text, text.endsWith("Elapsed Time 01h 00m 00s\nDistance 12.35 KM"));
