@@ -1,5 +1,6 @@
 package com.bradevo.gpsst;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -204,23 +205,30 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void applyTheme() {
+        applyTheme(this, bgTheme);
+    }
+
+    /**
+     * Paints the chosen theme behind any screen that follows it, such as the compass.
+     */
+    public static void applyTheme(Activity activity, ImageView bgTheme) {
         // A themeType outside 0 to 2 leaves the background and navigation bar as they are.
         switch (AppManager.getInstance().themeType) {
             case 0:
                 bgTheme.setImageResource(R.drawable.bg_main);
                 // setNavigationBarColor exists only from API 21, hence the guard on each branch.
-                if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(Color.parseColor("#000518"));
+                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.parseColor("#000518"));
                 break;
             case 1:
                 // The image is cleared so that the plain background colour shows.
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.BLACK);
-                if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(Color.BLACK);
+                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.BLACK);
                 break;
             case 2:
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.parseColor("#1a422c"));
-                if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(Color.parseColor("#1a422c"));
+                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.parseColor("#1a422c"));
                 break;
         }
     }

@@ -34,6 +34,10 @@ public class Compass implements SensorEventListener {
      * Degrees clockwise from north, 0 to 360.
      */
     protected float azimuth;
+    /**
+     * Degrees added to the magnetic heading: the declination when true north is shown.
+     */
+    private float declination;
 
     public Compass(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -46,6 +50,10 @@ public class Compass implements SensorEventListener {
     public void setAzimuthTextView(TextView azimuthView, boolean withDirection) {
         this.azimuthView = azimuthView;
         this.withDirection = withDirection;
+    }
+
+    public void setDeclination(float declination) {
+        this.declination = declination;
     }
 
     public void start() {
@@ -66,7 +74,7 @@ public class Compass implements SensorEventListener {
         }
         if (hasGravity && hasGeomagnetic && SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic)) {
             SensorManager.getOrientation(rotation, orientation);
-            azimuth = ((float) Math.toDegrees(orientation[0]) + 360) % 360;
+            azimuth = ((float) Math.toDegrees(orientation[0]) + declination + 720) % 360;
             showAzimuth();
         }
     }
