@@ -4,6 +4,7 @@
  */
 package com.activeandroid;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.activeandroid.annotation.Column;
@@ -16,6 +17,31 @@ public abstract class Model {
     private Long id;
 
     public final Long getId() {
+        return id;
+    }
+
+    /** Inserts the model as a new row, its columns bound as values, and takes the new row id. */
+    public final Long save() {
+        ContentValues values = new ContentValues();
+        try {
+            for (Field field : getClass().getFields()) {
+                Column column = field.getAnnotation(Column.class);
+                if (column == null || Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                Object value = field.get(this);
+                if (value instanceof Long) {
+                    values.put(column.name(), (Long) value);
+                } else if (value instanceof Double) {
+                    values.put(column.name(), (Double) value);
+                } else {
+                    values.put(column.name(), (String) value);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        id = ActiveAndroid.getDatabase().insert(tableOf(getClass()), null, values);
         return id;
     }
 

@@ -3,6 +3,7 @@ package com.bradevo.gpsst;
 import static com.bradevo.gpsst.Device.addCompassSensors;
 import static com.bradevo.gpsst.Device.fix;
 import static com.bradevo.gpsst.Device.grantLocation;
+import static com.bradevo.gpsst.Device.idleFor;
 import static com.bradevo.gpsst.Device.nextStarted;
 import static com.bradevo.gpsst.Device.pointTo;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.GeomagneticField;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import com.bradevo.gpsst.airplane.AirplaneMainActivity;
 import com.bradevo.gpsst.speedometer.SMLibItemDetailActivity;
 import com.bradevo.gpsst.speedometer.SMMainActivity;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,19 +77,37 @@ public class ToolScreensTest {
     }
 
     @Test
-    public void speedometerListsTheSavedTripsAndOpensOne() {
-        SMMainActivity empty = Robolectric.buildActivity(SMMainActivity.class).setup().get();
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.txtNoTrips).getVisibility());
+    public void speedometerRecordsATripThatTheListShowsAndOpens() {
+        grantLocation();
+        SMMainActivity speedometer = Robolectric.buildActivity(SMMainActivity.class).setup().visible().get();
+        assertEquals(View.VISIBLE, speedometer.findViewById(R.id.txtNoTrips).getVisibility());
+        speedometer.findViewById(R.id.btnStartStop).performClick();
+        fix(48.85, 2.29, 30, 10, 5);
+        idleFor(60_000);
+        fix(48.86, 2.29, 30, 20, 5);
+        idleFor(60_000);
+        fix(48.86, 2.29, 30, 0, 5);
+        idleFor(120_000);
+        fix(48.87, 2.29, 30, 15, 5);
+        assertEquals("54.0 KM/H", ((TextView) speedometer.findViewById(R.id.txtSpeed)).getText().toString());
+        idleFor(60_000);
+        speedometer.findViewById(R.id.btnStartStop).performClick();
 
-        long id = Device.storeTrip();
-        SMMainActivity trips = Robolectric.buildActivity(SMMainActivity.class).setup().visible().get();
-        ListView list = trips.findViewById(R.id.listTrips);
+        ListView list = speedometer.findViewById(R.id.listTrips);
         assertEquals(1, list.getCount());
-        assertEquals("01:00:00   12.35 KM", list.getItemAtPosition(0));
+        float[] meters = new float[1];
+        Location.distanceBetween(48.85, 2.29, 48.87, 2.29, meters);
+        String distance = String.format(Locale.US, "%.2f KM", meters[0] / 1000);
+        assertEquals("00:05:00   " + distance, list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
-        Intent detail = nextStarted();
-        assertEquals(SMLibItemDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(id, detail.getLongExtra("id", -1));
+        Intent intent = nextStarted();
+        assertEquals(SMLibItemDetailActivity.class.getName(), intent.getComponent().getClassName());
+        SMLibItemDetailActivity detail = Robolectric.buildActivity(SMLibItemDetailActivity.class, intent).setup().get();
+        assertEquals(distance, ((TextView) detail.findViewById(R.id.txtDistance)).getText().toString());
+        assertEquals("00h 05min 00sec", ((TextView) detail.findViewById(R.id.txtTime)).getText().toString());
+        assertEquals("00h 02min 00sec", ((TextView) detail.findViewById(R.id.txtStopTime)).getText().toString());
+        assertEquals("00h 03min 00sec", ((TextView) detail.findViewById(R.id.txtTravelTime)).getText().toString());
+        assertEquals("72.0 KM/H", ((TextView) detail.findViewById(R.id.txtMaxSpeed)).getText().toString());
     }
 
     @Test
