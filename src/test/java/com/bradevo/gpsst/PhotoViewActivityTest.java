@@ -1,5 +1,6 @@
 package com.bradevo.gpsst;
 
+import static com.bradevo.gpsst.Device.grant;
 import static com.bradevo.gpsst.Device.idle;
 import static com.bradevo.gpsst.Device.idleFor;
 import static com.bradevo.gpsst.Device.nextStarted;
@@ -8,9 +9,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,16 +29,32 @@ import com.bradevo.gpsst.utils.FileManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewActivityTest {
+    /**
+     * FileProvider keeps each authority's folders for the life of the process, while each test
+     * here gets a new external files folder.
+     */
+    @Before
+    public void forgetTheLastTestsFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /**
      * Files in the camera compass's folder, the first named the newest.
      */
@@ -156,5 +179,56 @@ public class PhotoViewActivityTest {
         shadowOf(gallery).receiveResult(viewer, Activity.RESULT_OK, new Intent().putExtra("newPosition", 2));
         gallery.findViewById(R.id.btnGallery).performClick();
         assertEquals(2, nextStarted().getIntExtra("pos", -1));
+    }
+
+    /**
+     * Plays the camera app, which these machines lack: writes a small file at the URI it was
+     * handed and answers RESULT_OK.
+     */
+    private static Uri cameraApp(GPSCamMainActivity gallery, String action) throws IOException {
+        Intent capture = nextStarted();
+        assertEquals(action, capture.getAction());
+        Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = gallery.getContentResolver().openOutputStream(uri)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
+        return uri;
+    }
+
+    private static String sharedUri(PhotoViewActivity viewer) {
+        viewer.findViewById(R.id.btnShare).performClick();
+        return ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM).toString();
+    }
+
+    @Test
+    public void cameraCompassTakesAPhotoAndAVideoThatTheViewerOpens() throws Exception {
+        GPSCamMainActivity gallery = Robolectric.buildActivity(GPSCamMainActivity.class).setup().get();
+        gallery.findViewById(R.id.btnPhoto).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
+        grant(Manifest.permission.CAMERA);
+        gallery.onRequestPermissionsResult(shadowOf(gallery).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Uri photo = cameraApp(gallery, MediaStore.ACTION_IMAGE_CAPTURE);
+        assertTrue(photo.toString(), photo.toString().matches("content://com.bradevo.gpsst.provider/gps_camera/\\d{8}_\\d{6}_\\d{3}\\.jpg"));
+        assertEquals("1", ((TextView) gallery.findViewById(R.id.txtCount)).getText().toString());
+
+        Thread.sleep(10); // the video is taken later, so it is the newer file
+        gallery.findViewById(R.id.btnVideo).performClick();
+        Uri video = cameraApp(gallery, MediaStore.ACTION_VIDEO_CAPTURE);
+        assertTrue(video.toString(), video.toString().endsWith(".mp4"));
+        assertEquals("2", ((TextView) gallery.findViewById(R.id.txtCount)).getText().toString());
+
+        gallery.findViewById(R.id.btnGallery).performClick();
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class, nextStarted()).setup();
+        PhotoViewActivity viewer = controller.get();
+        idle();
+        assertEquals("1/2", title(viewer));
+        assertEquals(video.toString(), sharedUri(viewer));
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        idle();
+        assertEquals("2/2", title(viewer));
+        assertEquals(photo.toString(), sharedUri(viewer));
+        controller.pause().stop().destroy(); // its pager would measure later tests' files
     }
 }
