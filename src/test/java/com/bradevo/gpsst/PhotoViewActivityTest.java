@@ -183,16 +183,19 @@ public class PhotoViewActivityTest {
 
     /**
      * Plays the camera app, which these machines lack: writes a small file at the URI it was
-     * handed and answers RESULT_OK.
+     * handed and answers RESULT_OK, while the gallery waits stopped behind it.
      */
-    private static Uri cameraApp(GPSCamMainActivity gallery, String action) throws IOException {
+    private static Uri cameraApp(ActivityController<GPSCamMainActivity> controller, String action) throws IOException {
+        GPSCamMainActivity gallery = controller.get();
         Intent capture = nextStarted();
+        controller.pause().stop();
         assertEquals(action, capture.getAction());
         Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = gallery.getContentResolver().openOutputStream(uri)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.restart().resume();
         return uri;
     }
 
@@ -203,19 +206,20 @@ public class PhotoViewActivityTest {
 
     @Test
     public void cameraCompassTakesAPhotoAndAVideoThatTheViewerOpens() throws Exception {
-        GPSCamMainActivity gallery = Robolectric.buildActivity(GPSCamMainActivity.class).setup().get();
+        ActivityController<GPSCamMainActivity> galleryController = Robolectric.buildActivity(GPSCamMainActivity.class).setup();
+        GPSCamMainActivity gallery = galleryController.get();
         gallery.findViewById(R.id.btnPhoto).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
         grant(Manifest.permission.CAMERA);
         gallery.onRequestPermissionsResult(shadowOf(gallery).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Uri photo = cameraApp(gallery, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri photo = cameraApp(galleryController, MediaStore.ACTION_IMAGE_CAPTURE);
         assertTrue(photo.toString(), photo.toString().matches("content://com.bradevo.gpsst.provider/gps_camera/\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         assertEquals("1", ((TextView) gallery.findViewById(R.id.txtCount)).getText().toString());
 
         Thread.sleep(10); // the video is taken later, so it is the newer file
         gallery.findViewById(R.id.btnVideo).performClick();
-        Uri video = cameraApp(gallery, MediaStore.ACTION_VIDEO_CAPTURE);
+        Uri video = cameraApp(galleryController, MediaStore.ACTION_VIDEO_CAPTURE);
         assertTrue(video.toString(), video.toString().endsWith(".mp4"));
         assertEquals("2", ((TextView) gallery.findViewById(R.id.txtCount)).getText().toString());
 

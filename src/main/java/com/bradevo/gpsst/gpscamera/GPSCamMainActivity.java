@@ -60,10 +60,7 @@ public class GPSCamMainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showCount();
-    }
-
-    private void showCount() {
+        // Also lists a capture the camera app has just written.
         FileManager.getInstance().reload();
         txtCount.setText(String.format(Locale.US, "%d", FileManager.getInstance().getFilesCount()));
     }
@@ -104,8 +101,7 @@ public class GPSCamMainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_VIEW && resultCode == RESULT_OK && data != null) {
             position = data.getIntExtra("newPosition", 0);
         } else if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK) {
-            position = 0; // the new capture, newest first
-            showCount();
+            position = 0; // the new capture, newest first; onResume lists it
         }
     }
 }
