@@ -47,6 +47,10 @@ public class BundleActivity extends AppCompatActivity {
      * nor updates lastAdShown.
      */
     private static final long AdInterval = 60000;//1 minute
+    /**
+     * Holds the retries of failed ad loads; onDestroy drops them.
+     */
+    private final Handler adRetryHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,6 +153,9 @@ public class BundleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
+        adRetryHandler.removeCallbacksAndMessages(null);
+        // A load still failing after this finds no ad to retry.
+        mInterstitialAd = null;
         super.onDestroy();
     }
 
@@ -175,8 +182,8 @@ public class BundleActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // Each failure schedules another attempt 10 s later, so loading keeps retrying
-                // until it succeeds.
-                new Handler().postDelayed(new Runnable() {
+                // until it succeeds or the activity is destroyed.
+                adRetryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadAds();

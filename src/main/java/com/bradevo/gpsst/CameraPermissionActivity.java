@@ -57,7 +57,8 @@ public class CameraPermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
        switch (requestCode){
            case 100:{
-               boolean granted = true;
+               // An interrupted request gives no results, which grants nothing.
+               boolean granted = grantResults.length > 0;
                for(int i : grantResults){
                    if (i != PackageManager.PERMISSION_GRANTED){
                        granted = false;

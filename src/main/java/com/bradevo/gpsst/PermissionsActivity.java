@@ -145,7 +145,8 @@ public class PermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         if (requestCode == 100) {
-            boolean isGranted = true;
+            // An interrupted request gives no results, which grants nothing.
+            boolean isGranted = grantResults.length > 0;
             for(int result : grantResults)
             {
                 if(result != PackageManager.PERMISSION_GRANTED)

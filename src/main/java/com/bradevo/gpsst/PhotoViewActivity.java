@@ -296,6 +296,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(PhotoViewActivity.this, "No app can play this video", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

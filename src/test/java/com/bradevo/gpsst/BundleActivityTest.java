@@ -5,9 +5,11 @@ import static com.bradevo.gpsst.Device.grantLocation;
 import static com.bradevo.gpsst.Device.idle;
 import static com.bradevo.gpsst.Device.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -19,8 +21,11 @@ import com.bradevo.gpsst.gpscamera.GPSCamMainActivity;
 import com.bradevo.gpsst.gpscamera.GPSCamPermissionsActivity;
 import com.bradevo.gpsst.li.LIMainActivity;
 import com.bradevo.gpsst.speedometer.SMMainActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +115,19 @@ public class BundleActivityTest {
         broadcasts.sendBroadcast(new Intent(NVApplication.SHOW_AD));
         idle();
         assertEquals("no ad while no screen is visible", 2, adsShown());
+    }
+
+    @Test
+    public void aFailedAdLoadIsNotRetriedOnceTheLauncherIsGone() throws Exception {
+        BundleActivity activity = open();
+        Field ad = BundleActivity.class.getDeclaredField("mInterstitialAd");
+        ad.setAccessible(true);
+        Field listener = InterstitialAd.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        // The ad service answers that no ad could be loaded, as it does with no network.
+        ((AdListener) listener.get(ad.get(activity))).onAdFailedToLoad(2);
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals("no retry is left waiting", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -47,6 +47,11 @@ public class GPSCamPermissionsActivity extends AppCompatActivity {
         if (requestCode != 100) {
             return;
         }
+        if (grantResults.length == 0) {
+            // An interrupted request gives no results, which grants nothing.
+            layInfo.setVisibility(View.VISIBLE);
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 layInfo.setVisibility(View.VISIBLE);

@@ -407,12 +407,14 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, networkLocationListener);
         }
 
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        // GPS needs fine location. With coarse alone, only the network provider gives fixes.
+        boolean fineLocation = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (fineLocation && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 0, gpsLocationListener);
         }
 
         // This may be null. update() and centerMap() both handle that.
-        currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        currentLocation = fineLocation ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 
         // The map may have become ready before permission was granted. This covers the order that
         // onMapReady cannot.
@@ -572,8 +574,8 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
     }
 
     /**
-     * Both listeners store the newest fix, center the map on the first one, and refresh the
-     * readouts.
+     * Both listeners store the newest fix, center the map on the first one once the map is ready,
+     * and refresh the readouts.
      */
     private LocationListener networkLocationListener = new LocationListener() {
 
@@ -581,7 +583,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         public void onLocationChanged(Location location) {
             currentLocation = location;
 
-            if (currentLocation != null && !isMapCentered) {
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -607,7 +609,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         public void onLocationChanged(Location location) {
             currentLocation = location;
 
-            if (currentLocation != null && !isMapCentered) {
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }

@@ -2,6 +2,7 @@ package com.bradevo.gpsst.altimeter;
 
 import static com.bradevo.gpsst.Device.addCompassSensors;
 import static com.bradevo.gpsst.Device.fix;
+import static com.bradevo.gpsst.Device.grant;
 import static com.bradevo.gpsst.Device.grantLocation;
 import static com.bradevo.gpsst.Device.idle;
 import static com.bradevo.gpsst.Device.idleFor;
@@ -11,14 +12,17 @@ import static com.bradevo.gpsst.Device.nextStarted;
 import static com.bradevo.gpsst.Device.pointTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -28,11 +32,14 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +132,47 @@ public class AltMainActivityTest {
         fix(48.8586, 2.3522, 100, 20, 5);
         assertEquals("the last fix before the reset is the new start", 48.8576, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("0.11 km", text(R.id.distanceTxt));
+    }
+
+    private static void networkFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(locationManager()).simulateLocation(location);
+        idle();
+    }
+
+    @Test
+    public void withoutFineLocationOrWithGpsOffTheNetworkGivesTheFixes() {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        open();
+        assertTrue("GPS needs fine location", shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        networkFix(48.8566, 2.3522);
+        assertEquals("48°51'23.76\" N", text(R.id.latTxt));
+
+        grantLocation();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        open();
+        networkFix(51.5074, -0.1278);
+        assertEquals("51°30'26.64\" N", text(R.id.latTxt));
+    }
+
+    @Test
+    public void leavingStopsTheClockAndTheFixes() throws Exception {
+        grantLocation();
+        ActivityController<AltMainActivity> controller = Robolectric.buildActivity(AltMainActivity.class).setup();
+        idle();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        Field timer = AltMainActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        assertThrows("the clock's timer is cancelled", IllegalStateException.class,
+                () -> ((Timer) timer.get(controller.get())).schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 0));
     }
 
     @Test

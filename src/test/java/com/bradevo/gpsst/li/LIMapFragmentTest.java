@@ -4,6 +4,7 @@ import static com.bradevo.gpsst.Device.addCompassSensors;
 import static com.bradevo.gpsst.Device.fix;
 import static com.bradevo.gpsst.Device.grantLocation;
 import static com.bradevo.gpsst.Device.idle;
+import static com.bradevo.gpsst.Device.locationManager;
 import static com.bradevo.gpsst.Device.map;
 import static com.bradevo.gpsst.Device.nextStarted;
 import static com.bradevo.gpsst.Device.pointTo;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -34,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LIMapFragmentTest {
+    private ActivityController<LIMainActivity> controller;
     private LIMainActivity activity;
     private LIMapFragment fragment;
     private GoogleMap map;
@@ -44,7 +48,8 @@ public class LIMapFragmentTest {
     private void open() {
         grantLocation();
         addCompassSensors();
-        activity = Robolectric.buildActivity(LIMainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(LIMainActivity.class).setup().visible();
+        activity = controller.get();
         idle();
         fragment = (LIMapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         map = map(fragment.getChildFragmentManager(), R.id.map);
@@ -134,6 +139,15 @@ public class LIMapFragmentTest {
         map.animateCamera(CameraUpdateFactory.zoomOut());
         activity.findViewById(R.id.myLocationButton).performClick();
         assertEquals(16f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void pauseDropsTheGpsAndNetworkListeners() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        open();
+        assertEquals(2, shadowOf(locationManager()).getLocationUpdateListeners().size());
+        controller.pause();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
