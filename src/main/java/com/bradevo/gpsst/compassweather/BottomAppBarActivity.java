@@ -38,6 +38,11 @@ public class BottomAppBarActivity extends AppCompatActivity
 	 */
 	private static boolean isFirstTime = true;
 	private static boolean isFlashlightOn;
+	/**
+	 * Before API 23, the camera opened to turn the light on. It stays held until the light goes
+	 * off, since opening it again while held throws.
+	 */
+	private static Camera camera;
 
 	private ImageView flashlight;
 	private ImageView toolsTabBackground;
@@ -95,18 +100,21 @@ public class BottomAppBarActivity extends AppCompatActivity
 						try {
 							camManager.setTorchMode(camManager.getCameraIdList()[0], !isFlashlightOn);
 						} catch (CameraAccessException ignored) {
+							// The light did not change, so neither do the state and the button.
+							return;
 						}
 					}
 
-					// The state flips even if setTorchMode threw, so the button can disagree with
-					// the hardware.
+					// The state flips unless setTorchMode threw.
 					toggleFlashlightState();
 					setFlashlightButtonState((ImageView) view);
 				} else {
 					try {
 						// Camera.open throws RuntimeException when the camera is busy or missing;
 						// the catch leaves the state unchanged.
-						final Camera camera = Camera.open();
+						if (camera == null) {
+							camera = Camera.open();
+						}
 						final Camera.Parameters parameters = camera.getParameters();
 
 						final List<String> flashModes = parameters.getSupportedFlashModes();
@@ -117,12 +125,14 @@ public class BottomAppBarActivity extends AppCompatActivity
 							camera.setParameters(parameters);
 							camera.stopPreview();
 							camera.release();
+							camera = null;
 						} else {
 							// Turn on the flash
-							if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
-								parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-							} else if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+							// Torch mode gives a steady light; flash-on fires only during a capture.
+							if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 								parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+							} else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+								parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 							}
 
 							camera.setParameters(parameters);

@@ -73,7 +73,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         mapMode = view.findViewById(R.id.map_mode);
         mapModeTitle = view.findViewById(R.id.map_mode_title);
@@ -91,8 +91,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     public void onPause(){
         super.onPause();
-        compass.stop();
-        gpsLocation.stop();
+        // Both are made in onMapReady, so they are missing when the tab is left before that.
+        if (compass != null) {
+            compass.stop();
+        }
+        if (gpsLocation != null) {
+            gpsLocation.stop();
+        }
     }
 
     @Override

@@ -153,7 +153,13 @@ public class ToolsFragment extends Fragment {
                 compassDirection.setText(Util.formatDirection(mContext, bearing));
                 // The dial turns to the negative of the bearing so its north mark stays on north
                 // as the device turns. The pivot is the view's centre, and each animation starts
-                // from the previous end angle.
+                // from the previous end angle, moved a whole turn where that makes the way shorter,
+                // so passing north turns the dial a little and not almost a full turn.
+                if (currentDegree + bearing > 180) {
+                    currentDegree -= 360;
+                } else if (currentDegree + bearing < -180) {
+                    currentDegree += 360;
+                }
                 RotateAnimation rotateAnimation = new RotateAnimation(
                         currentDegree,
                         -bearing,

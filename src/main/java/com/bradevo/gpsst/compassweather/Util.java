@@ -71,14 +71,14 @@ class Util {
      */
     public static String formatDirection(Context context, double angle){
         String direction;
-        // An angle of exactly 360 gives bucket 16 and so an empty direction.
+        // An angle of exactly 360 gives bucket 16, which is N like 0.
         if (angle > 360) return "N/A";
 
         // Two 22.5° buckets per label make 45° wedges, with N covering 0-22.5 and 337.5-360. E.g.
         // 100/22.5 = 4.44, bucket 4, "E". -10 truncates to 0 (N), but below -22.5 the direction is
         // empty.
         switch ((int)(angle/22.5)){
-            case 0: case 15:
+            case 0: case 15: case 16:
                 direction = "N";
                 break;
             case 1: case 2:

@@ -182,12 +182,16 @@ class WeatherRequest {
             lastUpdateTime = AppManager.persistentData.getLong("lastUpdateTime", Long.MIN_VALUE);
             isSameUnits = AppManager.persistentData.getString("lastUnits", "metric").equals(units);
 
-            AppManager.persistentData.edit().putString("lastUnits", units).apply();
-
             JSONObject[] jsonObjects = null;
             try {
                 jsonObjects = getWeatherJson(args[0], args[1]);
             } catch (Exception ignore) {}
+
+            // Saved only once weather in these units came back, so a failed fetch in new units
+            // does not let the next call serve the old units' cache.
+            if (jsonObjects != null) {
+                AppManager.persistentData.edit().putString("lastUnits", units).apply();
+            }
 
             return jsonObjects;
         }

@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -150,6 +151,19 @@ public class CompassWeatherTest {
         idle();
         pointTo(0);
         assertEquals("a hidden map's arrow stays still", -90, map.getMarkers().get(0).getRotation(), 1);
+    }
+
+    @Test
+    public void leavingTheMapTabBeforeItsMapIsReady() {
+        grantLocation();
+        open();
+        activity.findViewById(R.id.map_tab).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Fragment mapTab = activity.getSupportFragmentManager().findFragmentByTag("map");
+        assertTrue("the tab is shown and its map is still on its way", mapTab.isResumed());
+        activity.findViewById(R.id.tools_tab).performClick();
+        idle();
+        assertTrue(mapTab.isHidden());
     }
 
     @Test

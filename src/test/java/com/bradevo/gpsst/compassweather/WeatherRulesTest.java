@@ -111,7 +111,7 @@ public class WeatherRulesTest {
         assertEquals("240° SW", Util.formatDirection(context, 240));
         assertEquals("337° N", Util.formatDirection(context, 337.5));
         assertEquals("-10° N", Util.formatDirection(context, -10));
-        assertEquals("360° ", Util.formatDirection(context, 360));
+        assertEquals("360° N", Util.formatDirection(context, 360));
         assertEquals("N/A", Util.formatDirection(context, 361));
 
         Date date = new Date(1_500_000_000_000L);
