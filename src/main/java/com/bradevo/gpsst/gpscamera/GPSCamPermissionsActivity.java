@@ -47,18 +47,19 @@ public class GPSCamPermissionsActivity extends AppCompatActivity {
         if (requestCode != 100) {
             return;
         }
-        if (grantResults.length == 0) {
-            // An interrupted request gives no results, which grants nothing.
-            layInfo.setVisibility(View.VISIBLE);
-            return;
-        }
+        // An interrupted request gives no results, which grants nothing.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                layInfo.setVisibility(View.VISIBLE);
-                return;
+                granted = false;
+                break;
             }
         }
-        callMainActivity();
+        if (granted) {
+            callMainActivity();
+        } else {
+            layInfo.setVisibility(View.VISIBLE);
+        }
     }
 
     private void callMainActivity() {
