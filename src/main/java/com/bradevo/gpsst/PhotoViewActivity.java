@@ -63,7 +63,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         findViewById(R.id.btnBack).setOnClickListener(v-> onBackPressed());
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

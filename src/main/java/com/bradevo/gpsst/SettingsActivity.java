@@ -73,17 +73,17 @@ public class SettingsActivity extends AppCompatActivity {
     //region Logic.
 
     private void findViews() {
-        bgTheme = (ImageView) findViewById(R.id.bgTheme);
-        btnMagnetic = (TextView) findViewById(R.id.btnMagnetic);
-        btnTrue= (TextView) findViewById(R.id.btnTrue);
-        btnImperial= (TextView) findViewById(R.id.btnImperial);
-        btnMetric= (TextView) findViewById(R.id.btnMetric);
-        btnBlue= (TextView) findViewById(R.id.btnBlue);
-        btnBlack= (TextView) findViewById(R.id.btnBlack);
-        btnGreen= (TextView) findViewById(R.id.btnGreen);
-        btnDegree1= (TextView) findViewById(R.id.btnDegree1);
-        btnDegree2= (TextView) findViewById(R.id.btnDegree2);
-        btnDegree3= (TextView) findViewById(R.id.btnDegree3);
+        bgTheme = findViewById(R.id.bgTheme);
+        btnMagnetic = findViewById(R.id.btnMagnetic);
+        btnTrue= findViewById(R.id.btnTrue);
+        btnImperial= findViewById(R.id.btnImperial);
+        btnMetric= findViewById(R.id.btnMetric);
+        btnBlue= findViewById(R.id.btnBlue);
+        btnBlack= findViewById(R.id.btnBlack);
+        btnGreen= findViewById(R.id.btnGreen);
+        btnDegree1= findViewById(R.id.btnDegree1);
+        btnDegree2= findViewById(R.id.btnDegree2);
+        btnDegree3= findViewById(R.id.btnDegree3);
     }
 
     private void initListeners() {

@@ -50,20 +50,20 @@ public class WeatherFragment extends Fragment {
 	@Override
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		weatherLocation = (TextView) view.findViewById(R.id.weather_location);
-		weatherDateTimeCurrent = (TextClock) view.findViewById(R.id.weather_date_time_current);
-		weatherDateTimeUpdated = (TextView) view.findViewById(R.id.weather_date_time_updated);
-		weatherIcon = (ImageView) view.findViewById(R.id.weather_icon);
-		weatherDescription = (TextView) view.findViewById(R.id.weather_description);
-		weatherTemperature = (TextView) view.findViewById(R.id.weather_temperature);
-		weatherTemperatureMax = (TextView) view.findViewById(R.id.weather_temperature_max);
-		weatherTemperatureMin = (TextView) view.findViewById(R.id.weather_temperature_min);
-		weatherWind = (TextView) view.findViewById(R.id.weather_wind);
-		weatherDirection = (TextView) view.findViewById(R.id.weather_direction);
-		weatherHumidity = (TextView) view.findViewById(R.id.weather_humidity);
-		weatherPressure = (TextView) view.findViewById(R.id.weather_pressure);
-		weatherSunrise = (TextView) view.findViewById(R.id.weather_sunrise);
-		weatherSunset = (TextView) view.findViewById(R.id.weather_sunset);
+		weatherLocation = view.findViewById(R.id.weather_location);
+		weatherDateTimeCurrent = view.findViewById(R.id.weather_date_time_current);
+		weatherDateTimeUpdated = view.findViewById(R.id.weather_date_time_updated);
+		weatherIcon = view.findViewById(R.id.weather_icon);
+		weatherDescription = view.findViewById(R.id.weather_description);
+		weatherTemperature = view.findViewById(R.id.weather_temperature);
+		weatherTemperatureMax = view.findViewById(R.id.weather_temperature_max);
+		weatherTemperatureMin = view.findViewById(R.id.weather_temperature_min);
+		weatherWind = view.findViewById(R.id.weather_wind);
+		weatherDirection = view.findViewById(R.id.weather_direction);
+		weatherHumidity = view.findViewById(R.id.weather_humidity);
+		weatherPressure = view.findViewById(R.id.weather_pressure);
+		weatherSunrise = view.findViewById(R.id.weather_sunrise);
+		weatherSunset = view.findViewById(R.id.weather_sunset);
 
 		weatherDateTimeCurrent.setTypeface(ResourcesCompat.getFont(mContext, R.font.arial));
 

@@ -134,30 +134,30 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         }
 
         layCompass = view.findViewById(R.id.layCompass);
-        btnCompass = (ImageView) view.findViewById(R.id.btnCompass);
-        txtHeading = (TextView) view.findViewById(R.id.txtHeading);
+        btnCompass = view.findViewById(R.id.btnCompass);
+        txtHeading = view.findViewById(R.id.txtHeading);
 
-        localTimeTextView = (TextView) view.findViewById(R.id.localTimeTextView);
-        gmtTimeTextView = (TextView) view.findViewById(R.id.gmtTimeTextView);
-        dateTextView = (TextView) view.findViewById(R.id.dateTextView);
-        azimuthTextView = (TextView) view.findViewById(R.id.azimuthTextView);
-        latDmsTextView = (TextView) view.findViewById(R.id.latDmsTextView);
-        lonDmsTextView = (TextView) view.findViewById(R.id.lonDmsTextView);
-        latDTextView = (TextView) view.findViewById(R.id.latDTextView);
-        lonDTextView = (TextView) view.findViewById(R.id.lonDTextView);
-        latDmTextView = (TextView) view.findViewById(R.id.latDmTextView);
-        lonDmTextView = (TextView) view.findViewById(R.id.lonDmTextView);
-        txtDistance = (TextView) view.findViewById(R.id.txtDistance);
-        gridView = (GridView) view.findViewById(R.id.gridView);
-        btnMetric = (ImageButton) view.findViewById(R.id.btnMetric);
-        btnImperial = (ImageButton) view.findViewById(R.id.btnImperial);
+        localTimeTextView = view.findViewById(R.id.localTimeTextView);
+        gmtTimeTextView = view.findViewById(R.id.gmtTimeTextView);
+        dateTextView = view.findViewById(R.id.dateTextView);
+        azimuthTextView = view.findViewById(R.id.azimuthTextView);
+        latDmsTextView = view.findViewById(R.id.latDmsTextView);
+        lonDmsTextView = view.findViewById(R.id.lonDmsTextView);
+        latDTextView = view.findViewById(R.id.latDTextView);
+        lonDTextView = view.findViewById(R.id.lonDTextView);
+        latDmTextView = view.findViewById(R.id.latDmTextView);
+        lonDmTextView = view.findViewById(R.id.lonDmTextView);
+        txtDistance = view.findViewById(R.id.txtDistance);
+        gridView = view.findViewById(R.id.gridView);
+        btnMetric = view.findViewById(R.id.btnMetric);
+        btnImperial = view.findViewById(R.id.btnImperial);
 
-        layAddress = (RelativeLayout) view.findViewById(R.id.layAddress);
-        lblAddress = (TextView) view.findViewById(R.id.lblAddress);
-        btnArrow = (ImageButton) view.findViewById(R.id.btnArrow);
-        lblAlt = (TextView) view.findViewById(R.id.lblAlt);
-        accurTxt = (TextView) view.findViewById(R.id.accurTxt);
-        lblSpeed = (TextView) view.findViewById(R.id.lblSpeed);
+        layAddress = view.findViewById(R.id.layAddress);
+        lblAddress = view.findViewById(R.id.lblAddress);
+        btnArrow = view.findViewById(R.id.btnArrow);
+        lblAlt = view.findViewById(R.id.lblAlt);
+        accurTxt = view.findViewById(R.id.accurTxt);
+        lblSpeed = view.findViewById(R.id.lblSpeed);
         lblAlt.setTypeface(Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
         lblSpeed.setTypeface(Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
 
@@ -280,7 +280,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         });
 
         compass = new LICompass(getActivity());
-        compass.setArrowImageView((ImageView) view.findViewById(R.id.compassImageView));
+        compass.setArrowImageView(view.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
         compass.setHeadingTextView(txtHeading);
 

@@ -111,14 +111,14 @@ public class SMLibItemDetailActivity extends AppCompatActivity implements OnMapR
         }
 
         layMap = findViewById(R.id.layMap);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtTravelTime = (TextView) findViewById(R.id.txtTravelTime);
-        txtStopTime = (TextView) findViewById(R.id.txtStopTime);
-        txtAvgSpeed = (TextView) findViewById(R.id.txtAvgSpeed);
-        txtMaxSpeed = (TextView) findViewById(R.id.txtMaxSpeed);
-        txtMapDistance = (TextView) findViewById(R.id.txtMapDistance);
-        btnMapType = (TextView) findViewById(R.id.btnMapType);
+        txtDistance = findViewById(R.id.txtDistance);
+        txtTime = findViewById(R.id.txtTime);
+        txtTravelTime = findViewById(R.id.txtTravelTime);
+        txtStopTime = findViewById(R.id.txtStopTime);
+        txtAvgSpeed = findViewById(R.id.txtAvgSpeed);
+        txtMaxSpeed = findViewById(R.id.txtMaxSpeed);
+        txtMapDistance = findViewById(R.id.txtMapDistance);
+        btnMapType = findViewById(R.id.btnMapType);
 
         initInfo();
 
