@@ -217,18 +217,18 @@ public class SettingsActivity extends AppCompatActivity {
             case 0:
                 bgTheme.setImageResource(R.drawable.bg_main);
                 // setNavigationBarColor exists only from API 21, hence the guard on each branch.
-                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.parseColor("#000518"));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activity.getWindow().setNavigationBarColor(Color.parseColor("#000518"));
                 break;
             case 1:
                 // The image is cleared so that the plain background colour shows.
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.BLACK);
-                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.BLACK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activity.getWindow().setNavigationBarColor(Color.BLACK);
                 break;
             case 2:
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.parseColor("#1a422c"));
-                if (Build.VERSION.SDK_INT >= 21) activity.getWindow().setNavigationBarColor(Color.parseColor("#1a422c"));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activity.getWindow().setNavigationBarColor(Color.parseColor("#1a422c"));
                 break;
         }
     }

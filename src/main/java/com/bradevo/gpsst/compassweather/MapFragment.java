@@ -51,7 +51,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      * Holds a GoogleMap map type, 1 (normal) to 4 (hybrid), and is restored from "mapMode" in
      * onMapReady.
      */
-    private static int mode = 1;
+    private static int mode = GoogleMap.MAP_TYPE_NORMAL;
     private Context mContext;
     private TextView mapModeTitle;
     private ImageButton myLocation;
@@ -196,7 +196,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // The stored value goes straight to setMapType, so it must stay within the map type
         // constants 1 to 4.
-        mode = AppManager.persistentData.getInt("mapMode", 1);   //Normal mode by default
+        mode = AppManager.persistentData.getInt("mapMode", GoogleMap.MAP_TYPE_NORMAL);   //Normal mode by default
         map.setMapType(mode);
         setMapModeTitle();
 

@@ -185,10 +185,10 @@ public class ToolsFragment extends Fragment {
                     add(Sensor.TYPE_ACCELEROMETER);
                 }};
                 // These uncalibrated sensor types exist only from API 18 and API 26 respectively.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     sensors.add(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sensors.add(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED);
                 }
                 if (sensors.contains(sensor.getType())) {

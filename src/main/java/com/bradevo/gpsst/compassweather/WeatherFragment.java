@@ -1,11 +1,13 @@
 package com.bradevo.gpsst.compassweather;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -134,10 +136,10 @@ public class WeatherFragment extends Fragment {
 
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			PermissionUtil.checkPermission(activity, "android.permission.ACCESS_COARSE_LOCATION", new PermissionUtil.PermissionAskListener() {
+			PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionUtil.PermissionAskListener() {
 				@Override
 				public void onNeedPermission() {
-					ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 0);
+					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 				}
 
 				@Override
@@ -149,7 +151,7 @@ public class WeatherFragment extends Fragment {
 					builder.setPositiveButton("Allow",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 0);
+								ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 								dialog.cancel();
 							}
 						});
@@ -175,8 +177,8 @@ public class WeatherFragment extends Fragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Intent intent = new Intent();
-								intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-								intent.addCategory("android.intent.category.DEFAULT");
+								intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.setData(Uri.parse("package:" + mContext.getPackageName()));
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 								startActivity(intent);
