@@ -261,7 +261,7 @@ public class BundleActivity extends AppCompatActivity {
         // permFineLocation holds the coarse result and permCoarseLocation the fine one. The check
         // requires both, so the swap has no effect.
         final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, MainActivity.class));

@@ -87,9 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void initListeners() {
-        SettingsActivity activity = this;
-
-        findViewById(R.id.btnBack).setOnClickListener(v -> activity.finish());
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
 
         findViewById(R.id.btnRateApp).setOnClickListener(v -> {
             try {
@@ -104,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.btnSupport).setOnClickListener(v -> {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@gpsst.example" });
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             // The rfc822 type narrows the receivers to email apps. Without a chooser,
             // startActivity throws when none is installed.
             emailIntent.setType("message/rfc822");
@@ -120,71 +118,71 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.btnTellAFriend).setOnClickListener(v -> {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
 
             share.putExtra(Intent.EXTRA_TEXT, "Hey! I found great app. I think you'll enjoy it!\n\n"+
                     "https://play.google.com/store/apps/details?id=com.bradevo.gpsst");
 
-            activity.startActivity(Intent.createChooser(share, "Share Compass Pro"));
+            startActivity(Intent.createChooser(share, "Share Compass Pro"));
         });
 
         // Each option button writes one AppManager field, then calls reloadData so exactly one
         // button per group stays highlighted.
         btnMagnetic.setOnClickListener(v -> {
             AppManager.getInstance().isTrueNorth = false;
-            activity.reloadData();
+            reloadData();
         });
 
         btnTrue.setOnClickListener(v -> {
             AppManager.getInstance().isTrueNorth = true;
-            activity.reloadData();
+            reloadData();
         });
 
         btnImperial.setOnClickListener(v -> {
             AppManager.getInstance().isMetric = false;
-            activity.reloadData();
+            reloadData();
         });
 
         btnMetric.setOnClickListener(v -> {
             AppManager.getInstance().isMetric = true;
-            activity.reloadData();
+            reloadData();
         });
 
         btnBlue.setOnClickListener(v -> {
             // themeType values 0, 1 and 2 match btnBlue, btnBlack and btnGreen. applyTheme is also
             // needed because reloadData only repaints the buttons.
             AppManager.getInstance().themeType = 0;
-            activity.reloadData();
-            activity.applyTheme();
+            reloadData();
+            applyTheme();
         });
 
         btnBlack.setOnClickListener(v -> {
             AppManager.getInstance().themeType = 1;
-            activity.reloadData();
-            activity.applyTheme();
+            reloadData();
+            applyTheme();
         });
 
         btnGreen.setOnClickListener(v -> {
             AppManager.getInstance().themeType = 2;
-            activity.reloadData();
-            activity.applyTheme();
+            reloadData();
+            applyTheme();
         });
 
         btnDegree1.setOnClickListener(v-> {
             // cordType values 0, 1 and 2 match btnDegree1, btnDegree2 and btnDegree3.
             AppManager.getInstance().cordType = 0;
-            activity.reloadData();
+            reloadData();
         });
 
         btnDegree2.setOnClickListener(v-> {
             AppManager.getInstance().cordType = 1;
-            activity.reloadData();
+            reloadData();
         });
 
         btnDegree3.setOnClickListener(v-> {
             AppManager.getInstance().cordType = 2;
-            activity.reloadData();
+            reloadData();
         });
     }
 

@@ -152,14 +152,14 @@ public class BottomAppBarActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 
-		if (BottomAppBarActivity.isFirstTime) {
-			BottomAppBarActivity.isFirstTime = false;
+		if (isFirstTime) {
+			isFirstTime = false;
 
 			AppManager.persistentData.edit().putBoolean("isFlashlightOn", false).apply();
 		}
 
 		// Reloaded on every resume so the button matches the value saved in onPause.
-		BottomAppBarActivity.isFlashlightOn = AppManager.persistentData.getBoolean("isFlashlightOn", false);
+		isFlashlightOn = AppManager.persistentData.getBoolean("isFlashlightOn", false);
 
 		setFlashlightButtonState(flashlight);
 
@@ -295,8 +295,7 @@ public class BottomAppBarActivity extends AppCompatActivity
 		doubleBackToExitPressedOnce = true;
 		Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
 
-		final BottomAppBarActivity self = this;
 		// A second BACK within 2000 ms exits; afterwards the flag resets.
-		new Handler().postDelayed(() -> self.doubleBackToExitPressedOnce=false, 2000);
+		new Handler().postDelayed(() -> doubleBackToExitPressedOnce=false, 2000);
 	}
 }

@@ -34,7 +34,7 @@ class CWCompass implements SensorEventListener
 		sensorGravity = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorMagnetic = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-		CWCompass.this.start();
+		start();
 	}
 
 	@Override

@@ -479,12 +479,11 @@ public class ToolsFragment extends Fragment {
         if (currentLocation == null) {
             return;
         }
-        final ToolsFragment fragment = this;
         new WeatherRequest.AsyncWeather(location -> {
             // The raw JSON responses are kept in persistent data before the widgets are updated.
             AppManager.persistentData.edit().putString("jsonCurrentWeather", location.get("jsonCurrentWeather")).apply();
             AppManager.persistentData.edit().putString("jsonForecast", location.get("jsonForecast")).apply();
-            fragment.setUpWeatherAndSpeedAltitudeWidgets(location);
+            setUpWeatherAndSpeedAltitudeWidgets(location);
         }).execute(String.valueOf(currentLocation.getLatitude()), String.valueOf(currentLocation.getLongitude()), isMetricUnits ? "metric" : "imperial");
     }
 

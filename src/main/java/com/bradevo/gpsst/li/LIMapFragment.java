@@ -179,14 +179,13 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
             }
         });
 
-            LIMapFragment fragment = this;
         // Each tap flips between the collapsed x saved in addressX and a position shifted right by
         // the panel width minus the arrow and 50 dp.
         btnArrow.setOnClickListener(v -> {
             showAd();
-            fragment.btnArrow.setSelected(!fragment.btnArrow.isSelected());
+            btnArrow.setSelected(!btnArrow.isSelected());
 
-            if (fragment.btnArrow.isSelected())
+            if (btnArrow.isSelected())
                 layAddress.animate().x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - dpToPx(50)).setDuration(500);
             else
                 layAddress.animate().x(addressX).setDuration(500);
@@ -250,9 +249,9 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
                 String lng = String.format(Locale.US, "%f", position.longitude).replace(",", ".");
                 String body = String.format(Locale.US, "http://www.google.com/maps/place/%s,%s", lat, lng);
 
-                Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent=new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                intent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(Intent.createChooser(intent, "Share Location"));
             });
 
@@ -614,7 +613,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
                 centerMap();
             }
 
-            LIMapFragment.this.update(currentLocation);
+            update(currentLocation);
         }
 
         @Override
@@ -671,9 +670,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
 
         double left = visibleRegion.latLngBounds.southwest.longitude;
-        double top = visibleRegion.latLngBounds.northeast.latitude;
         double right = visibleRegion.latLngBounds.northeast.longitude;
-        double bottom = visibleRegion.latLngBounds.southwest.latitude;
 
         Location location0 = new Location("left");
         location0.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);

@@ -472,9 +472,7 @@ public class SMLibItemDetailActivity extends AppCompatActivity implements OnMapR
         try {
             VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
             double left = visibleRegion.latLngBounds.southwest.longitude;
-            double top = visibleRegion.latLngBounds.northeast.latitude;
             double right = visibleRegion.latLngBounds.northeast.longitude;
-            double bottom = visibleRegion.latLngBounds.southwest.latitude;
 
             Location centerLeft = new Location("left");
             centerLeft.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
