@@ -258,10 +258,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openCompassApp(){
-        // permFineLocation holds the coarse result and permCoarseLocation the fine one. The check
-        // requires both, so the swap has no effect.
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, MainActivity.class));
@@ -276,8 +274,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openSpeedometerApp(){
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, SMMainActivity.class));
@@ -289,9 +287,9 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openCompassWeatherApp(){
-        // This tool checks only CAMERA, although the variable name says location.
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if( (permFineLocation == PackageManager.PERMISSION_GRANTED)  ){
+        // This tool checks only CAMERA.
+        final int permCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if( (permCamera == PackageManager.PERMISSION_GRANTED)  ){
             startActivity(new Intent(BundleActivity.this, BottomAppBarActivity.class));
         }else{
             Intent intent = new Intent(this, PermissionsActivity.class);
@@ -301,8 +299,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openAltimeterApp(){
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED)  ){
             startActivity(new Intent(BundleActivity.this, AltMainActivity.class));
@@ -314,8 +312,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openCompassCameraApp(){
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, GPSCamMainActivity.class));
@@ -327,8 +325,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openAirplaneApp(){
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, AirplaneMainActivity.class));
@@ -351,8 +349,8 @@ public class BundleActivity extends AppCompatActivity {
     }
 
     private void openLocationInfoApp(){
-        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int permCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if( (permFineLocation == PackageManager.PERMISSION_GRANTED && permCoarseLocation == PackageManager.PERMISSION_GRANTED) ){
             startActivity(new Intent(BundleActivity.this, LIMainActivity.class));

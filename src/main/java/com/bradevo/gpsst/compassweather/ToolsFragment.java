@@ -440,23 +440,23 @@ public class ToolsFragment extends Fragment {
                 // This converts decimal degrees to degrees, minutes and seconds by truncating, not
                 // rounding. For example, -33.8688 gives S, 121927.68 s total, 3127.68 s past the
                 // degree, so 33° 52' 7".
-                double latSecs2 = latSecs % 3600;
+                double latSecsInDegree = latSecs % 3600;
                 // The cast truncates toward zero before the abs, so negative values give the same
                 // degree count as positive ones.
                 int latDeg = Math.abs((int)lat);
-                int mins = (int) (latSecs2 / 60);
-                int secs = (int) (latSecs2 % 60);
+                int mins = (int) (latSecsInDegree / 60);
+                int secs = (int) (latSecsInDegree % 60);
                 double lng = currentLocation.getLongitude();
                 String lngDir = lng >= 0 ? "E" : "W";
                 double lngAbs = Math.abs(lng);
                 double lngSecs = lngAbs * 3600;
-                double lngSecs2 = lngSecs % 3600;
+                double lngSecsInDegree = lngSecs % 3600;
                 int lngDeg = Math.abs((int)lng);
-                int lngMins = (int) (lngSecs2 / 60);
-                int lngSecs3 = (int) (lngSecs2 % 60);
+                int lngMins = (int) (lngSecsInDegree / 60);
+                int lngSecsInMinute = (int) (lngSecsInDegree % 60);
                 AppManager.persistentData.edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(lng)).apply();
                 locationLatitude.setText(String.format(getString(R.string.lat_lng_placeholder), latDeg, mins, secs, latDir));
-                locationLongitude.setText(String.format(getString(R.string.lat_lng_placeholder), lngDeg, lngMins, lngSecs3, lngDir));
+                locationLongitude.setText(String.format(getString(R.string.lat_lng_placeholder), lngDeg, lngMins, lngSecsInMinute, lngDir));
                 locationCourseOverGround.setText(String.format(getString(R.string.compass_direction_placeholder), (int) currentLocation.getBearing(), ""));
                 // The address is looked up off the UI thread. The activity captured here is
                 // checked for null again when the result arrives.
@@ -479,11 +479,11 @@ public class ToolsFragment extends Fragment {
         if (currentLocation == null) {
             return;
         }
-        new WeatherRequest.AsyncWeather(location -> {
+        new WeatherRequest.AsyncWeather(weatherData -> {
             // The raw JSON responses are kept in persistent data before the widgets are updated.
-            AppManager.persistentData.edit().putString("jsonCurrentWeather", location.get("jsonCurrentWeather")).apply();
-            AppManager.persistentData.edit().putString("jsonForecast", location.get("jsonForecast")).apply();
-            setUpWeatherAndSpeedAltitudeWidgets(location);
+            AppManager.persistentData.edit().putString("jsonCurrentWeather", weatherData.get("jsonCurrentWeather")).apply();
+            AppManager.persistentData.edit().putString("jsonForecast", weatherData.get("jsonForecast")).apply();
+            setUpWeatherAndSpeedAltitudeWidgets(weatherData);
         }).execute(String.valueOf(currentLocation.getLatitude()), String.valueOf(currentLocation.getLongitude()), isMetricUnits ? "metric" : "imperial");
     }
 

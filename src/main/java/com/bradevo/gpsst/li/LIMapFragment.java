@@ -113,7 +113,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
      * exactly once and re-arms the flag, so the resume that follows a denial does not show the
      * prompt again straight away.
      */
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
     /**
      * Ensures the camera jumps to the device only on the first fix. After that the user's panning
      * is left alone.
@@ -369,8 +369,8 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
     }
 
     private void requestLocationUpdates() {
-        if (!locationPermisiionAllowed) {
-            locationPermisiionAllowed = true;
+        if (!locationPermissionAllowed) {
+            locationPermissionAllowed = true;
             return;
         }
 
@@ -389,7 +389,7 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
             alertDialogBuilder.setMessage("Please enable Location Services!");
             alertDialogBuilder.setPositiveButton("Enable",
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     getContext().startActivity(intent);
                 });
@@ -487,11 +487,11 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
      * The unit suffix is drawn at 75% size in grey. For "12.3" plus "KMH", the spans cover
      * characters 4 to 7.
      */
-    private SpannableString getSpannableString(String sText, String sBead) {
-        SpannableString spr = new SpannableString(sText + sBead);
-        spr.setSpan(new RelativeSizeSpan(0.75f), sText.length(), sText.length() + sBead.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    private SpannableString getSpannableString(String sText, String sUnit) {
+        SpannableString spr = new SpannableString(sText + sUnit);
+        spr.setSpan(new RelativeSizeSpan(0.75f), sText.length(), sText.length() + sUnit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spr.setSpan(new ForegroundColorSpan(Color.parseColor("#a9a9a9")),
-                sText.length(), sText.length() + sBead.length(),
+                sText.length(), sText.length() + sUnit.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spr;
     }
@@ -564,10 +564,10 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
 
         // Only the first result is checked, and the request code is not compared.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             requestLocationUpdates();
         } else {
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
 
     }
@@ -672,16 +672,16 @@ public class LIMapFragment extends Fragment implements  OnMapReadyCallback, Goog
         double left = visibleRegion.latLngBounds.southwest.longitude;
         double right = visibleRegion.latLngBounds.northeast.longitude;
 
-        Location location0 = new Location("left");
-        location0.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
-        location0.setLongitude(left);
+        Location centerLeft = new Location("left");
+        centerLeft.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
+        centerLeft.setLongitude(left);
 
-        Location location2 = new Location("right");
-        location2.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
-        location2.setLongitude(right);
+        Location centerRight = new Location("right");
+        centerRight.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
+        centerRight.setLongitude(right);
 
         // a fifth of the visible map width
-        float distance = location0.distanceTo(location2) / 5;
+        float distance = centerLeft.distanceTo(centerRight) / 5;
 
         // Imperial shows miles once the fifth reaches one whole mile, else feet. For example, 1500
         // m is about 0.93 mi, so it shows about 4921 feet. Metric shows metres up to 1000 m, else
