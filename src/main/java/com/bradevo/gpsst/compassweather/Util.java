@@ -17,47 +17,47 @@ class Util {
 
     /**
      * Formats timestamp into human readable date and time string
-     * @param timeInMillis timestamp in seconds
+     * @param timeInSeconds timestamp in seconds
      * @return formatted time string
      */
-    public static String formatTimeInMillis (String timeInMillis, boolean spellOutDate) {
-        // The input is epoch seconds as a decimal string, despite the name. Long.valueOf throws
+    public static String formatTimeInSeconds (String timeInSeconds, boolean spellOutDate) {
+        // The input is epoch seconds as a decimal string. Long.valueOf throws
         // NumberFormatException on null or non-numeric text, e.g. "60" is 00:01 on 1 Jan 1970 UTC
         // before the zone shift.
-        String format, format0;
+        String format, timeOnlyFormat;
         // Metric setting gives 24-hour time. Otherwise 12-hour with AM/PM and no leading zero on
         // the day.
         if (AppManager.persistentData.getBoolean("metricUnits",true)){
             format = "EEE, MMM dd, yyyy HH:mm";
-            format0 = "HH:mm";
+            timeOnlyFormat = "HH:mm";
         } else {
             format = "EEE, MMM d, yyyy h:mm a";
-            format0 = "h:mm a";
+            timeOnlyFormat = "h:mm a";
         }
 
         if (spellOutDate){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the text is shown in ToolsFragment.zoneId, since withZone overrides
                 // the UTC zone. Below that SimpleDateFormat uses the device's default zone.
-                return Instant.ofEpochSecond(Long.valueOf(timeInMillis))
+                return Instant.ofEpochSecond(Long.valueOf(timeInSeconds))
                         .atZone(ZoneId.of("UTC").normalized())
                         .format(DateTimeFormatter.ofPattern(format).withZone(ZoneId.of(ToolsFragment.zoneId)).withLocale(Locale.US));
             }
             else {
                 // Converts seconds to the milliseconds Date expects.
-                Date date = new Date(Long.valueOf(timeInMillis) * 1000L);
+                Date date = new Date(Long.valueOf(timeInSeconds) * 1000L);
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
                 return sdf.format(date);
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return Instant.ofEpochSecond(Long.valueOf(timeInMillis))
+                return Instant.ofEpochSecond(Long.valueOf(timeInSeconds))
                         .atZone(ZoneId.of("UTC").normalized())
-                        .format(DateTimeFormatter.ofPattern(format0, Locale.US).withZone(ZoneId.of(ToolsFragment.zoneId)));
+                        .format(DateTimeFormatter.ofPattern(timeOnlyFormat, Locale.US).withZone(ZoneId.of(ToolsFragment.zoneId)));
             }
             else {
-                Date date = new Date(Long.valueOf(timeInMillis) * 1000L);
-                SimpleDateFormat sdf = new SimpleDateFormat(format0, Locale.US);
+                Date date = new Date(Long.valueOf(timeInSeconds) * 1000L);
+                SimpleDateFormat sdf = new SimpleDateFormat(timeOnlyFormat, Locale.US);
                 return sdf.format(date);
             }
         }

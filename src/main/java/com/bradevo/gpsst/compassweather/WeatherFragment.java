@@ -211,7 +211,7 @@ public class WeatherFragment extends Fragment {
 
 		weatherLocation.setText(result.get("location"));
 		weatherDateTimeUpdated.setText(String.format(getString(R.string.updated_date_placeholder),
-				Util.formatTimeInMillis(result.get("timeInMillis"), true)));
+				Util.formatTimeInSeconds(result.get("timeInSeconds"), true)));
 		weatherIcon.setImageResource(getResources().getIdentifier(result.get("icon"), "drawable", mContext.getPackageName()));
 		weatherDescription.setText(result.get("description"));
 
@@ -233,8 +233,8 @@ public class WeatherFragment extends Fragment {
 		weatherHumidity.setText(String.format(getString(R.string.humidity_placeholder), result.get("humidity")));
 		weatherPressure.setText(String.format(getString(R.string.pressure_placeholder), result.get("pressure")));
 
-		String sunrise = Util.formatTimeInMillis(result.get("sunriseInMillis"), false);
-		String sunset = Util.formatTimeInMillis(result.get("sunsetInMillis"), false);
+		String sunrise = Util.formatTimeInSeconds(result.get("sunriseInSeconds"), false);
+		String sunset = Util.formatTimeInSeconds(result.get("sunsetInSeconds"), false);
 
 		weatherSunrise.setText(String.format(getString(R.string.sunrise_placeholder), sunrise));
 		weatherSunset.setText(String.format(getString(R.string.sunset_placeholder), sunset));

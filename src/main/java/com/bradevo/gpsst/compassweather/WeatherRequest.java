@@ -203,8 +203,8 @@ class WeatherRequest {
                     JSONObject jsonCurrentWeather = jsonObjects[0];
                     JSONObject jsonForecast = jsonObjects[1];
 
-                    String timeInMillis = String.valueOf(jsonCurrentWeather.getLong("dt"));
-                    lastUpdateTime = Long.valueOf(timeInMillis) * 1000L;
+                    String timeInSeconds = String.valueOf(jsonCurrentWeather.getLong("dt"));
+                    lastUpdateTime = Long.valueOf(timeInSeconds) * 1000L;
 
                     AppManager.persistentData.edit().putLong("lastUpdateTime", lastUpdateTime).apply();
 
@@ -214,8 +214,8 @@ class WeatherRequest {
                     } catch (JSONException ignore) {
                         location = jsonCurrentWeather.getString("name");
                     }
-                    long sunriseTimeMillis = jsonCurrentWeather.getJSONObject("sys").getLong("sunrise");
-                    long sunsetTimeMillis = jsonCurrentWeather.getJSONObject("sys").getLong("sunset");
+                    long sunriseTimeSeconds = jsonCurrentWeather.getJSONObject("sys").getLong("sunrise");
+                    long sunsetTimeSeconds = jsonCurrentWeather.getJSONObject("sys").getLong("sunset");
 
                     HashMap<String, String> result = new HashMap<>();
 
@@ -223,7 +223,7 @@ class WeatherRequest {
                     JSONObject main = jsonCurrentWeather.getJSONObject("main");
                     JSONObject mainForecast = jsonForecast.getJSONArray("list").getJSONObject(0).getJSONObject("main");
 
-                    String icon = getWeatherIcon(details.getInt("id"), sunriseTimeMillis, sunsetTimeMillis);
+                    String icon = getWeatherIcon(details.getInt("id"), sunriseTimeSeconds, sunsetTimeSeconds);
                     String description = details.getString("description").toLowerCase();
                     description = description.substring(0, 1).toUpperCase() + description.substring(1);
 
@@ -257,9 +257,9 @@ class WeatherRequest {
                         pressure = decimalFormat.format(pressureDouble * 0.029529983071445) + " " + pressureUnit;
                     }
 
-                    result.put("timeInMillis", timeInMillis);
-                    result.put("sunriseInMillis", String.valueOf(sunriseTimeMillis));
-                    result.put("sunsetInMillis", String.valueOf(sunsetTimeMillis));
+                    result.put("timeInSeconds", timeInSeconds);
+                    result.put("sunriseInSeconds", String.valueOf(sunriseTimeSeconds));
+                    result.put("sunsetInSeconds", String.valueOf(sunsetTimeSeconds));
                     result.put("location", location);
                     result.put("icon", icon);
                     result.put("description", description);

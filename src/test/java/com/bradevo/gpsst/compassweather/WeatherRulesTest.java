@@ -82,7 +82,7 @@ public class WeatherRulesTest {
 
         HashMap<String, String> clear = weather("30.0", "31.2", "imperial");
         long now = System.currentTimeMillis() / 1000;
-        boolean day = Long.parseLong(clear.get("sunriseInMillis")) <= now && now < Long.parseLong(clear.get("sunsetInMillis"));
+        boolean day = Long.parseLong(clear.get("sunriseInSeconds")) <= now && now < Long.parseLong(clear.get("sunsetInSeconds"));
         assertEquals(day ? "_32" : "_31", clear.get("icon"));
 
         assertNull("no answer for a point the server cannot read", weather(null, null, "imperial"));
@@ -116,11 +116,11 @@ public class WeatherRulesTest {
 
         Date date = new Date(1_500_000_000_000L);
         TimeZone zone = TimeZone.getTimeZone(ToolsFragment.zoneId);
-        assertEquals(format("EEE, MMM dd, yyyy HH:mm", zone, date), Util.formatTimeInMillis("1500000000", true));
-        assertEquals(format("HH:mm", zone, date), Util.formatTimeInMillis("1500000000", false));
+        assertEquals(format("EEE, MMM dd, yyyy HH:mm", zone, date), Util.formatTimeInSeconds("1500000000", true));
+        assertEquals(format("HH:mm", zone, date), Util.formatTimeInSeconds("1500000000", false));
         AppManager.persistentData.edit().putBoolean("metricUnits", false).apply();
-        assertEquals(format("EEE, MMM d, yyyy h:mm a", zone, date), Util.formatTimeInMillis("1500000000", true));
-        assertEquals(format("h:mm a", zone, date), Util.formatTimeInMillis("1500000000", false));
+        assertEquals(format("EEE, MMM d, yyyy h:mm a", zone, date), Util.formatTimeInSeconds("1500000000", true));
+        assertEquals(format("h:mm a", zone, date), Util.formatTimeInSeconds("1500000000", false));
 
         float[] input = {20f, 4f};
         assertArrayEquals(new float[]{11f, 1.3f}, Util.lowPassFilter(input, new float[]{10f, 1f}, 0.9f), 1e-4f);
